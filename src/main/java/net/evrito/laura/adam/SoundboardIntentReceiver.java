@@ -1,0 +1,16 @@
+package net.evrito.laura.adam;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Accepts any broadcast and does nothing with it.
+ */
+public class SoundboardIntentReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent)
+    {
+    }
+}
