@@ -62,7 +62,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra("net.evrito.laura.adam.extra.STATUS", status.name());
 			intent.putExtra("net.evrito.laura.adam.extra.FILE", key);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 
 			if(listener != null) {
 				listener.onStatusChanged(key, status);
@@ -104,7 +104,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 						bi.addCategory(Intent.CATEGORY_DEFAULT);
 						bi.putExtra("net.evrito.laura.adam.extra.FROM_URI", k);
 						bi.putExtra("net.evrito.laura.adam.extra.TO_PATH", to);
-						broadcastManager.a(bi);
+						broadcastManager.sendBroadcast(bi);
 					}
 				}
 			}
@@ -239,7 +239,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 							ei.setAction("net.evrito.laura.adam.AudioCache.broadcast.ERROR");
 							ei.addCategory(Intent.CATEGORY_DEFAULT);
 							ei.putExtra("net.evrito.laura.adam.extra.FILE", errorMessage);
-							broadcastManager.a(ei);
+							broadcastManager.sendBroadcast(ei);
 						} else {
 							broadcastError();
 						}
@@ -284,7 +284,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 					si.setAction("net.evrito.laura.adam.AudioCache.broadcast.SAVED");
 					si.addCategory(Intent.CATEGORY_DEFAULT);
 					si.putExtra("net.evrito.laura.adam.extra.FILENAME", fn);
-					broadcastManager.a(si);
+					broadcastManager.sendBroadcast(si);
 					savingFilename = "";
 					// A non-empty pendingLoad is started once the save finishes, whether it
 					// succeeded, was cancelled or failed.
@@ -744,7 +744,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 		bi.addCategory(Intent.CATEGORY_DEFAULT);
 		bi.putExtra("net.evrito.laura.adam.extra.FROM_URI", k);
 		bi.putExtra("net.evrito.laura.adam.extra.TO_PATH", to);
-		broadcastManager.a(bi);
+		broadcastManager.sendBroadcast(bi);
 	}
 
 	private boolean isChanged() {
@@ -809,7 +809,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 		bi.addCategory(Intent.CATEGORY_DEFAULT);
 		bi.putExtra("net.evrito.laura.adam.extra.FROM_URI", k);
 		bi.putExtra("net.evrito.laura.adam.extra.TO_PATH", to);
-		broadcastManager.a(bi);
+		broadcastManager.sendBroadcast(bi);
 	}
 
 	public final void setItemStatus(final String k, final CacheItem.Status status) {
@@ -921,7 +921,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 		bi.addCategory(Intent.CATEGORY_DEFAULT);
 		bi.putExtra("net.evrito.laura.adam.extra.FROM_URI", k);
 		bi.putExtra("net.evrito.laura.adam.extra.TO_PATH", to);
-		broadcastManager.a(bi);
+		broadcastManager.sendBroadcast(bi);
 	}
 
 	public final void setItemFlag(final String k, final boolean flag) {
@@ -935,7 +935,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 		e.setAction("net.evrito.laura.adam.AudioCache.broadcast.ERROR");
 		e.addCategory(Intent.CATEGORY_DEFAULT);
 		e.putExtra("net.evrito.laura.adam.extra.FILE", "");
-		broadcastManager.a(e);
+		broadcastManager.sendBroadcast(e);
 	}
 
 	final void broadcastErrorMessage(final String k, final String message) {
@@ -944,7 +944,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 		e.addCategory(Intent.CATEGORY_DEFAULT);
 		e.putExtra("net.evrito.laura.adam.extra.ERROR_MESSAGE", message);
 		e.putExtra("net.evrito.laura.adam.extra.FILE", k);
-		broadcastManager.a(e);
+		broadcastManager.sendBroadcast(e);
 	}
 
 	final boolean isPending(final String k) {
@@ -1024,7 +1024,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 		ib.setAction("net.evrito.laura.adam.AudioCache.broadcast.LOADED");
 		ib.addCategory(Intent.CATEGORY_DEFAULT);
 		ib.putExtra("net.evrito.laura.adam.extra.FILENAME", filename);
-		broadcastManager.a(ib);
+		broadcastManager.sendBroadcast(ib);
 	}
 
 	final void broadcastCancelled(final String filename) {
@@ -1032,7 +1032,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 		ib.setAction("net.evrito.laura.adam.AudioCache.broadcast.CANCELLED");
 		ib.addCategory(Intent.CATEGORY_DEFAULT);
 		ib.putExtra("net.evrito.laura.adam.extra.FILENAME", filename);
-		broadcastManager.a(ib);
+		broadcastManager.sendBroadcast(ib);
 	}
 
 }

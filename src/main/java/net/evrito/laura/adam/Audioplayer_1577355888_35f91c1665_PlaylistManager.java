@@ -201,7 +201,7 @@ public class Audioplayer_1577355888_35f91c1665_PlaylistManager
         intent.putExtra(EXTRA_FILENAME, filename);
         // Every broadcast from this service goes through the local broadcast manager, so it stays
         // inside the app.
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(
@@ -222,7 +222,7 @@ public class Audioplayer_1577355888_35f91c1665_PlaylistManager
         {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 
@@ -405,7 +405,7 @@ public class Audioplayer_1577355888_35f91c1665_PlaylistManager
                     playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                     playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(playlistNotLoadedIntent);
+                    broadcastManager.sendBroadcast(playlistNotLoadedIntent);
                 }
             }
             else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
@@ -570,7 +570,7 @@ public class Audioplayer_1577355888_35f91c1665_PlaylistManager
                 loadedPlaylist.id
         );
 
-        broadcastManager.a(playlistLoadedIntent);
+        broadcastManager.sendBroadcast(playlistLoadedIntent);
     }
 
     private void broadcastPlaylistExpanded(
@@ -587,7 +587,7 @@ public class Audioplayer_1577355888_35f91c1665_PlaylistManager
                     EXTRA_PLAYLIST_ID,
                     playlist.id
             );
-            broadcastManager.a(expandedIntent);
+            broadcastManager.sendBroadcast(expandedIntent);
         }
     }
 
