@@ -40,8 +40,28 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
     protected abstract void onMetadata(String metaData, long widthPx);
     protected abstract void onStatusMessage(String message);
 
-    static void PlaybackState(final Playlist playlist) { throw new UnsupportedOperationException("TODO"); }
-    static void onPlaylistExpanded(final Playlist playlist) { throw new UnsupportedOperationException("TODO"); }
+    /** The playlist that the playlist manager handed over. */
+    static volatile Playlist playlist;
+    /** Set when that playlist was expanded: the player then takes the manager's expanded one. */
+    static volatile boolean playlistExpanded;
+
+    /**
+     * Hands a freshly loaded playlist to the player.
+     */
+    static void PlaybackState(final Playlist loaded) {
+        playlist = loaded;
+        playlistExpanded = false;
+    }
+
+    /**
+     * Tells the player that the given playlist was expanded, so that, when it holds that one, it
+     * plays the expanded one.
+     */
+    static void onPlaylistExpanded(final Playlist original) {
+        if(original != null && original == playlist) {
+            playlistExpanded = true;
+        }
+    }
 
     AudioAttributes buildAudioAttributes() { throw new UnsupportedOperationException("TODO"); }
     void setPlaybackState(final PlaybackState state) { throw new UnsupportedOperationException("TODO"); }

@@ -5,21 +5,21 @@ package net.evrito.laura.adam;
  * the download progress and the status.
  */
 public class CacheItem {
-    public enum Status {
-        READY,
-        QUEUED,
-        DOWNLOADING,
-        DOWNLOADED,
-        CANCELLED,
-        ERROR
-    }
+	public enum Status {
+		READY,
+		QUEUED,
+		DOWNLOADING,
+		DOWNLOADED,
+		CANCELLED,
+		ERROR
+	}
 
-    public String filename = "";
-    public boolean cached;
-    public int progress;
-    public Status status = Status.READY;
+	public String filename = "";
+	public boolean cached;
+	public int progress;
+	public Status status = Status.READY;
 
-    public static CacheItem empty() {
-        return new CacheItem();
-    }
+	public static CacheItem empty() {
+		return new CacheItem();
+	}
 }

@@ -4,5 +4,5 @@ package net.evrito.laura.adam;
  * Told of each status change of a cache item.
  */
 public interface StatusListener {
-    void onStatusChanged(String key, CacheItem.Status status);
+	void onStatusChanged(String key, CacheItem.Status status);
 }
