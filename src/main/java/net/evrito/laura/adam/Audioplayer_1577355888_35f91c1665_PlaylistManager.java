@@ -525,7 +525,7 @@ public class Audioplayer_1577355888_35f91c1665_PlaylistManager
 							savePlaylist(playlist, savedFilename);
 						}
                     }
-                    else
+                    else if(!cancelled)
                     {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, originalPlaylistId);

@@ -2,7 +2,14 @@ package net.evrito.laura.adam;
 
 import android.content.Context;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -78,12 +85,90 @@ public class Playlist {
             this.playlist = playlist;
         }
 
+        /**
+         * Reads the playlist and its save time from the file; FileNotFoundException when it is
+         * missing, IOException when its content is no playlist.
+         */
         public void load(final Context context, final String filename) throws IOException {
-            throw new UnsupportedOperationException("TODO");
+            setUnlessCancelled(LoaderStatus.RUNNING);
+            try {
+                final InputStream in = context.openFileInput(filename);
+                final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                try {
+                    final byte[] buffer = new byte[4096];
+                    for(int n; (n = in.read(buffer)) != -1; ) {
+                        bytes.write(buffer, 0, n);
+                    }
+                } finally {
+                    in.close();
+                }
+                final JSONObject json = new JSONObject(bytes.toString("UTF-8"));
+                final JSONArray array = json.getJSONArray("tracks");
+                final List<Track> tracks = new ArrayList<>();
+                for(int i = 0; i < array.length(); i++) {
+                    final JSONObject track = array.getJSONObject(i);
+                    tracks.add(new Track(track.optString("file", null),
+                            track.optString("title", null), track.optString("description", null),
+                            track.optString("type", null)));
+                }
+                final Playlist loaded = new Playlist(json.optString("id", null),
+                        json.optString("name", null), tracks);
+                loaded.description = json.optString("description", null);
+                loaded.category = json.optString("category", null);
+                loaded.author = json.optString("author", null);
+                loaded.artwork = json.optString("artwork", null);
+                timestamp = json.getLong("timestamp");
+                playlist = loaded;
+                setUnlessCancelled(LoaderStatus.FINISHED);
+            } catch(IOException e) {
+                setUnlessCancelled(LoaderStatus.ERROR);
+                throw e;
+            } catch(JSONException e) {
+                setUnlessCancelled(LoaderStatus.ERROR);
+                throw new IOException(e);
+            }
         }
 
+        /**
+         * Writes the playlist and the time of saving to the file.
+         */
         public void save(final Context context, final String filename) throws IOException {
-            throw new UnsupportedOperationException("TODO");
+            setUnlessCancelled(LoaderStatus.RUNNING);
+            try {
+                timestamp = System.currentTimeMillis();
+                final JSONArray tracks = new JSONArray();
+                for(final Track track : playlist.tracks) {
+                    tracks.put(new JSONObject().put("file", track.file).put("title", track.title)
+                            .put("description", track.description).put("type", track.type));
+                }
+                final JSONObject json = new JSONObject().put("id", playlist.id)
+                        .put("name", playlist.name).put("description", playlist.description)
+                        .put("category", playlist.category).put("author", playlist.author)
+                        .put("artwork", playlist.artwork).put("tracks", tracks)
+                        .put("timestamp", timestamp);
+                final OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
+                try {
+                    out.write(json.toString().getBytes("UTF-8"));
+                } finally {
+                    out.close();
+                }
+                setUnlessCancelled(LoaderStatus.FINISHED);
+            } catch(IOException e) {
+                setUnlessCancelled(LoaderStatus.ERROR);
+                throw e;
+            } catch(JSONException e) {
+                setUnlessCancelled(LoaderStatus.ERROR);
+                throw new IOException(e);
+            }
+        }
+
+        /**
+         * A cancellation, set from outside, is kept.
+         */
+        private void setUnlessCancelled(final LoaderStatus result) {
+            if(!isCancelled()) {
+                status = result;
+            }
         }
 
         public boolean isCancelled() {
