@@ -46,6 +46,8 @@ public class SlidingPanel extends LinearLayout {
         ta.recycle();
 
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+        fadeAnimation.setDuration(duration);
+        fadeAnimation.setAnimationListener(animationListener);
     }
 
     /**
