@@ -648,6 +648,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 			}
 			loadCache(filename);
 		} else if(action.equals("net.evrito.laura.adam.AudioCache.action.SET_ITEM")) {
+			setItemStatus(intent.getStringExtra("net.evrito.laura.adam.extra.FROM_URI"),
+					CacheItem.Status.valueOf(intent.getStringExtra("net.evrito.laura.adam.extra.STATUS")));
 		} else if(action.equals("net.evrito.laura.adam.AudioCache.action.DOWNLOAD")) {
 			final String k = intent.getStringExtra("net.evrito.laura.adam.extra.FROM_URI");
 			final boolean overwrite = intent.getBooleanExtra("net.evrito.laura.adam.extra.OVERWRITE", false);
@@ -771,8 +773,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 	}
 
 	private void showForeground(final Notification n) {
-		// Each call that gets past the isPending check counts one active download and puts the
-		// service in the foreground. The receivers decrement on DOWNLOADED, CANCELLED or ERROR and
+		// Each download started counts one active download and puts the service in the
+		// foreground. The receivers decrement on DOWNLOADED, CANCELLED or ERROR and
 		// leave the foreground once the count reaches zero.
 		++activeDownloads;
 		startForeground(R.id.audio_download_notification, n);
@@ -849,8 +851,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 		if(isPending(k)) {
 			return true;
 		}
-		final NotificationCompat.Builder b = getNotificationBuilder();
-		showForeground(b.setContentText("").build());
 		if(currentMap != null) {
 			if(k != null && k.length() > 0) {
 				// Downloads when overwrite is set, when the key is not cached, or when it is
@@ -886,6 +886,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 					final ArrayList<String> bad = new ArrayList<String>();
 					bad.add("text/html");
 					downloadIntent.putStringArrayListExtra("net.evrito.laura.adam.extra.UNACCEPTABLE_MIME_TYPES", bad);
+					final NotificationCompat.Builder b = getNotificationBuilder();
+					showForeground(b.setContentText("").build());
 					startService(downloadIntent);
 					addPendingDownload(k);
 					return true;
