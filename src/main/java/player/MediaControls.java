@@ -1,9 +1,22 @@
 package player;
 
+import android.media.MediaPlayer;
+
 /**
- * SKELETON: the playback issue fills this in.
+ * The controls of a real MediaPlayer that the player service asks for by feature.
  */
 public class MediaControls {
-    public boolean supportsFeature(final PlayerFeature feature) { throw new UnsupportedOperationException("TODO"); }
-    public void seekTo(final int millis) { throw new UnsupportedOperationException("TODO"); }
+    private final MediaPlayer player;
+
+    public MediaControls(final MediaPlayer player) {
+        this.player = player;
+    }
+
+    public boolean supportsFeature(final PlayerFeature feature) {
+        return feature == PlayerFeature.SEEK_TO;
+    }
+
+    public void seekTo(final int millis) {
+        player.seekTo(millis);
+    }
 }
