@@ -193,4 +193,25 @@ public class SoundboardServiceTest {
         send("PLAY");
         assertPlaying("GONG");
     }
+
+    @Test
+    public void playlistManagerHandsLoadedAndExpandedPlaylistsToThePlayer() {
+        String p = "com.example.audio.Audioplayer_1577355888_35f91c1665.PlaylistManager.action.";
+        String x = "com.example.audio.PlaylistManager.extra.";
+        Audioplayer_1577355888_35f91c1665_PlaylistManager manager =
+                Robolectric.buildService(Audioplayer_1577355888_35f91c1665_PlaylistManager.class).create().get();
+        Audioplayer_1577355888_35f91c1665_PlaylistManager.setLoadedPlaylist(playlist("horn"));
+        manager.onHandleIntent(new Intent(p + "SAVE").putExtra(x + "FILENAME", "horn.json"));
+        manager.onHandleIntent(Audioplayer_1577355888_35f91c1665_PlaylistManager.createLoadIntent(app, "horn.json"));
+        send("PLAY");
+        assertPlaying("HORN");
+        send("STOP");
+        manager.onHandleIntent(new Intent(p + "EXPAND")
+                .putExtra(x + "FILES_RES_ID", R.array.soundboard_files)
+                .putExtra(x + "TITLES_RES_ID", R.array.soundboard_titles)
+                .putExtra(x + "DESCRIPTIONS_RES_ID", R.array.soundboard_descriptions)
+                .putExtra(x + "TRACK_TYPES_RES_ID", R.array.soundboard_track_types));
+        send("PLAY");
+        assertPlaying("Bell");
+    }
 }
