@@ -23,7 +23,7 @@ public class AudioCacheSaver extends IntentService {
 
 	@Override
 	protected void onHandleIntent(final Intent intent) {
-		showForeground(this, 1);
+		showForeground(this, R.id.audio_cache_saver_notification);
 		final String filename = intent.getStringExtra("net.evrito.laura.adam.extra.FILENAME");
 		final AudioCacheMap map = AudioCacheService.getMap(filename);
 		boolean saved = false;

@@ -22,7 +22,7 @@ public class AudioCacheUpdater extends IntentService {
 
 	@Override
 	protected void onHandleIntent(final Intent intent) {
-		AudioCacheSaver.showForeground(this, 2);
+		AudioCacheSaver.showForeground(this, R.id.audio_cache_updater_notification);
 		final String filename = intent.getStringExtra("net.evrito.laura.adam.extra.AUDIO_CACHE_FILENAME");
 		final String k = intent.getStringExtra("net.evrito.laura.adam.extra.KEY");
 		final String path = intent.getStringExtra("net.evrito.laura.adam.extra.PATH");
