@@ -370,7 +370,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 							lastChangeTime = System.currentTimeMillis();
 							broadcastLoaded(filename);
 						}
-					} else if(filename.equals(currentFilename)) {
+					} else if(filename.equals(loadingFilename)) {
 						switchCache(filename, true);
 						if(filename.equals(pendingLoad)) {
 							pendingLoad = "";

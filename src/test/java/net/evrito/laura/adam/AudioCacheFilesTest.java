@@ -78,12 +78,15 @@ public class AudioCacheFilesTest {
 
 	@Test public void load() throws Exception {
 		writeFile("l1", "k");
-		bound.switchCache("l1", false);
+		command("LOAD_CACHE", "l1", false);
 		run(AudioCacheLoader.class, null);
 		assertTrue(service.isItemCached("k"));
+		assertEquals("l1", last.getStringExtra(X + "FILENAME"));
+		command("SAVE_CACHE", null, false);
+		run(AudioCacheSaver.class, null);
 		command("LOAD_CACHE", "l2", false);
 		run(AudioCacheLoader.class, null);
-		assertEquals("[AudioCache.LOADED, AudioCacheLoader.FILE_NOT_FOUND, AudioCache.ERROR]", got.toString());
+		assertEquals("[AudioCache.LOADED, AudioCache.SAVED, AudioCacheLoader.FILE_NOT_FOUND, AudioCache.ERROR]", got.toString());
 	}
 
 	@Test public void mergeAndDelete() throws Exception {
