@@ -155,6 +155,10 @@ public class Audioplayer_1577355888_35f91c1665_PlaylistManager
 						AudioService.PlaybackState(playlist);
 					}
                 }
+                else if(loader.status == Playlist.PlaylistLoader.LoaderStatus.ERROR)
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch(FileNotFoundException fileNotFoundException)
             {

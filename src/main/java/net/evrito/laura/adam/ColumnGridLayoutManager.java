@@ -98,7 +98,7 @@ public class ColumnGridLayoutManager
 		super.onAttachedToWindow(view);
 		recyclerView =
 				new WeakReference<>(view);
-		setSpanCount(calculateSpanCount(spanCount));
+		super.setSpanCount(calculateSpanCount(spanCount));
 	}
 
 	@Override
@@ -140,7 +140,7 @@ public class ColumnGridLayoutManager
 			{
 				content.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
-			((GridLayoutManager)recyclerView.getLayoutManager()).setSpanCount(
+			ColumnGridLayoutManager.super.setSpanCount(
 					calculateSpanCount(spanCount)
 			);
 		}

@@ -53,7 +53,7 @@ public class SoundboardService extends AudioService
         if( focusRequest == null ) {
             // With willPauseWhenDucked the system does not duck automatically. The listener is
             // told about the loss instead.
-            focusRequest = new AudioFocusRequest.Builder(AudioManager.STREAM_MUSIC)
+            focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
                     .setAudioAttributes(this.buildAudioAttributes())
                     .setAcceptsDelayedFocusGain(true)
                     .setWillPauseWhenDucked(true)

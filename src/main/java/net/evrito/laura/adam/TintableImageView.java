@@ -41,8 +41,8 @@ public class TintableImageView extends ImageView {
 
     private void loadTint(final Context context, final AttributeSet attrs, final int defStyle) {
         if (context != null) {
+            final TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, Styleable.TintableImageView, defStyle, 0);
             try {
-                final TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, Styleable.TintableImageView, defStyle, 0);
                 // A resource reference is loaded through AppCompatResources. An inline color gives
                 // id 0 and is read directly instead.
                 final int tintId = a.getResourceId(0, 0);
@@ -51,11 +51,12 @@ public class TintableImageView extends ImageView {
                 } else {
                     this.tintList = a.getColorStateList(0);
                 }
-                a.recycle();
 
                 this.applyTint();
             } catch (final Resources.NotFoundException e) {
                 // Ignore resource not found errors.
+            } finally {
+                a.recycle();
             }
         }
     }

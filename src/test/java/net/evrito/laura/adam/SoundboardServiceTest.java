@@ -88,6 +88,7 @@ public class SoundboardServiceTest {
         assertEquals(Uri.parse(RAW + "bell"), player.getSourceUri());
         ShadowAudioManager.AudioFocusRequest focus = audio.getLastAudioFocusRequest();
         assertSame(service.focusRequest, focus.audioFocusRequest);
+        assertEquals(AudioManager.AUDIOFOCUS_GAIN, focus.audioFocusRequest.getFocusGain());
         assertEquals(AudioService.FocusState.Focused, service.focusState);
 
         player.setCurrentPosition(500);

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewGroup.LayoutParams;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
@@ -28,6 +29,7 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 public class ViewsTest {
     private final Context context = RuntimeEnvironment.getApplication();
+    private RecyclerView rv;
 
     private AttributeSet attrs(int attr, String value) {
         return Robolectric.buildAttributeSet().addAttribute(attr, value).build();
@@ -83,7 +85,7 @@ public class ViewsTest {
 
     private int spanCountAt1600(boolean managerBeforeLayout) {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        RecyclerView rv = new RecyclerView(activity);
+        rv = new RecyclerView(activity);
         ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 3);
         if (managerBeforeLayout) rv.setLayoutManager(manager);
         activity.setContentView(rv, new LayoutParams(1600, 100));
@@ -97,6 +99,10 @@ public class ViewsTest {
     public void largeScreenPicksSpanCountFromWidth() {
         assertEquals(4, spanCountAt1600(true));
         assertEquals(4, spanCountAt1600(false));
+        ViewGroup parent = (ViewGroup) rv.getParent();
+        parent.removeView(rv);
+        parent.addView(rv);
+        assertEquals(4, ((ColumnGridLayoutManager) rv.getLayoutManager()).getSpanCount());
     }
 
     @Test
