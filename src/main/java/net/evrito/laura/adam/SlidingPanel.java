@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.LinearLayout;
-import attrs.Styleable;
 
 /**
  * A LinearLayout with a duration read from XML. The default is 300 when the attribute is absent.
@@ -38,10 +37,9 @@ public class SlidingPanel extends LinearLayout {
     public SlidingPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        TypedArray ta = context.obtainStyledAttributes(attrs, Styleable.SlidingPanel, 0, 0);
-        // Index 0 is the first entry of Styleable.SlidingPanel. The field's current value serves
-        // as the fallback.
-        duration = ta.getInt(0, duration);
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
+        // The field's current value serves as the fallback.
+        duration = ta.getInt(R.styleable.SlidingPanel_duration, duration);
         // Values must be read before recycling, because the array may be reused afterwards.
         ta.recycle();
 

@@ -9,7 +9,6 @@ import android.support.v7.content.res.AppCompatResources;
 import android.support.v7.widget.TintTypedArray;
 import android.util.AttributeSet;
 import android.widget.ImageView;
-import attrs.Styleable;
 
 /**
  * An ImageView that tints its image from a ColorStateList given in XML or set in code. The default
@@ -41,15 +40,15 @@ public class TintableImageView extends ImageView {
 
     private void loadTint(final Context context, final AttributeSet attrs, final int defStyle) {
         if (context != null) {
-            final TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, Styleable.TintableImageView, defStyle, 0);
+            final TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
             try {
                 // A resource reference is loaded through AppCompatResources. An inline color gives
                 // id 0 and is read directly instead.
-                final int tintId = a.getResourceId(0, 0);
+                final int tintId = a.getResourceId(R.styleable.TintableImageView_tint, 0);
                 if (tintId != 0) {
                     this.tintList = AppCompatResources.getColorStateList(context, tintId);
                 } else {
-                    this.tintList = a.getColorStateList(0);
+                    this.tintList = a.getColorStateList(R.styleable.TintableImageView_tint);
                 }
 
                 this.applyTint();
