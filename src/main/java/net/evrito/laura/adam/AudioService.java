@@ -58,7 +58,7 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
     /**
      * Hands a freshly loaded playlist to the player.
      */
-    static void PlaybackState(final Playlist loaded) {
+    static void onPlaylistLoaded(final Playlist loaded) {
         playlist = loaded;
         playlistExpanded = false;
     }

@@ -152,7 +152,7 @@ public class Audioplayer_1577355888_35f91c1665_PlaylistManager
 					{
 						playlist = new Playlist(loader, this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.PlaybackState(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
                 }
                 else if(loader.status == Playlist.PlaylistLoader.LoaderStatus.ERROR)

@@ -37,7 +37,7 @@ public class SoundboardServiceTest {
 
     @Before
     public void setUp() {
-        AudioService.PlaybackState(null);
+        AudioService.onPlaylistLoaded(null);
         Audioplayer_1577355888_35f91c1665_PlaylistManager.setLoadedPlaylist(null);
         app = RuntimeEnvironment.getApplication();
         for(String file : new String[] {RAW + "bell", RAW + "horn", RAW + "gong", URL}) {
@@ -45,7 +45,7 @@ public class SoundboardServiceTest {
                     new ShadowMediaPlayer.MediaInfo(1000, 0));
         }
         playlist = playlist("bell", "horn");
-        AudioService.PlaybackState(playlist);
+        AudioService.onPlaylistLoaded(playlist);
         ShadowMediaPlayer.setCreateListener((mp, shadow) -> player = shadow);
         service = Robolectric.buildService(SoundboardService.class).create().get();
         audio = shadowOf(app.getSystemService(AudioManager.class));
