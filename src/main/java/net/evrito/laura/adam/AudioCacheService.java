@@ -673,14 +673,14 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 	 * ConcurrentHashMap rejects null values, so a null map removes the entry instead. Null or
 	 * empty names are ignored. The table is static and shared by every instance.
 	 */
-	public static void registerMap(final String fn, final AudioCacheMap defaultMap) {
+	public static void registerMap(final String fn, final AudioCacheMap map) {
 		if(fn != null && fn.length() > 0) {
 			if(cacheMaps == null) {
 				cacheMaps = new ConcurrentHashMap<String, AudioCacheMap>();
 			}
 			if(cacheMaps != null) {
-				if(defaultMap != null) {
-					cacheMaps.put(fn, defaultMap);
+				if(map != null) {
+					cacheMaps.put(fn, map);
 				} else {
 					cacheMaps.remove(fn);
 				}
@@ -694,7 +694,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 	private static void markNotFound(final Context context, final String filename) {
 		if(filename != null && filename.length() > 0) {
 			final SharedPreferences sp = context.getSharedPreferences(
-					"AudioCacheService", 0);
+					"AudioCacheService", Context.MODE_PRIVATE);
 			if(sp != null) {
 				final SharedPreferences.Editor editor = sp.edit();
 				if(editor != null) {
@@ -707,14 +707,14 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 		}
 	}
 
-	private void startSaver(final String filename, final AudioCacheMap defaultMap) {
+	private void startSaver(final String filename, final AudioCacheMap map) {
 		if(filename != null && filename.length() > 0) {
-			if(defaultMap != null) {
+			if(map != null) {
 				// A save already running for this name is not started twice. The map is registered
 				// first so getMap(filename) returns it.
 				if(!filename.equals(savingFilename)) {
 					final Intent saverIntent = new Intent(this, AudioCacheSaver.class);
-					AudioCacheService.registerMap(filename, defaultMap);
+					AudioCacheService.registerMap(filename, map);
 					saverIntent.putExtra("net.evrito.laura.adam.extra.FILENAME", filename);
 					// Set before the saver starts so its SAVED, CANCELLED or ERROR reply can be
 					// matched.
@@ -793,7 +793,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 		startSaver(filename, currentMap);
 	}
 
-	public final void setProgress2(final String k, final int progress) {
+	public final void setProgress(final String k, final int progress) {
 		if(currentMap != null) {
 			currentMap.setProgress(k, progress);
 		}
@@ -963,7 +963,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 				// Deletion is refused while offline and returns false.
 				if(ConnectivityChecker.isAvailable()) {
 					if(currentMap.isCached(k)) {
-						final String fn = k;
 						final String p = currentMap.getPath(k);
 						if(p != null && p.length() > 0) {
 							final File f = new File(p);
@@ -975,9 +974,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 										if(result) {
 											currentMap.setFlag(k, false);
 											currentMap.setStatus(k, CacheItem.Status.READY);
-											broadcastDeleted(fn, p);
+											broadcastDeleted(k, p);
 										} else {
-											broadcastErrorMessage(fn, getString(R.string.unable_to_delete_file, p));
+											broadcastErrorMessage(k, getString(R.string.unable_to_delete_file, p));
 										}
 									}
 

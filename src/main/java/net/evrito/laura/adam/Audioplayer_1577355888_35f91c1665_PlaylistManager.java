@@ -183,7 +183,7 @@ public class Audioplayer_1577355888_35f91c1665_PlaylistManager
         SharedPreferences sharedPreferences =
                 contextWrapper.getSharedPreferences(
                         SHARED_PREFERENCES_KEY,
-                        0
+                        Context.MODE_PRIVATE
                 );
         if(sharedPreferences != null && sharedPreferences.contains(STATUS_KEY))
         {
