@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -54,7 +53,7 @@ public class ColumnGridLayoutManager
 					int minDifference = Integer.MAX_VALUE;
 					int previousDifference = minDifference;
 					int newSpanCount = initialSpanCount;
-					final int maxStepsToDecreaseSpanCount = 9;
+					final int maxStepsToIncreaseSpanCount = 9;
 					// Tries counts initialSpanCount..initialSpanCount+8 and keeps the one whose
 					// column width is closest to the target, stopping once the gap grows. The
 					// result is never below initialSpanCount. Example: screen 1200, initial 3
@@ -62,7 +61,7 @@ public class ColumnGridLayoutManager
 					// → 4.
 					for (
 							int spanDifference = 0;
-							spanDifference < maxStepsToDecreaseSpanCount;
+							spanDifference < maxStepsToIncreaseSpanCount;
 							spanDifference++
 					) {
 						// but increase from spanCount (not from one column count only)
@@ -129,16 +128,14 @@ public class ColumnGridLayoutManager
 
 		@Override
 		public final void onGlobalLayout() {
-			final View content =
-					recyclerView;
 			// removeOnGlobalLayoutListener exists only from Jelly Bean on.
 			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 			{
-                content.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			}
 			else
 			{
-				content.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+				recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
 			ColumnGridLayoutManager.super.setSpanCount(
 					calculateSpanCount(spanCount)
